@@ -1,0 +1,39 @@
+package org.tornerex.program.android.sync.gowalla;
+
+/**
+ * This class is used to store global constants and configuration information.
+ *
+ */
+public class GlobalConstants {
+
+  /**
+   * Account name
+   */
+  public static final String ACCOUNT_NAME = "Gowalla Account";
+
+  /**
+   * Account type id
+   */
+  public static final String ACCOUNT_TYPE = "org.tornerex.program.android.sync.gowalla";
+
+  /**
+   * Auth token types
+   */
+  public static final String AUTHTOKEN_TYPE = ACCOUNT_TYPE;
+
+  /**
+   * Authentication callback URL
+   */
+  public static final String CALLBACK_URL = "tornerex://callback";
+
+  /**
+   * Default sync interval - every hour.
+   */
+  public static final long DEFAULT_SYNC_INTERVAL = 60 * 60;
+
+  /**
+   * Prefix of the custom data MIME types
+   */
+  public static final String MIME_TYPE_PREFIX = "org.tornerex.program.android.sync.data.";
+
+}

@@ -1,0 +1,10 @@
+package org.tornerex.program.android.sync.gowalla.datatype;
+
+public interface UserIdData {
+  /**
+   * MIME type marking a contacts data row as a user id.
+   */
+  public static final String CONTENT_ITEM_TYPE = "org.tornerex.program.android.sync.data.userId";
+  public static final String DATA = "data1";
+  public static final String LABEL = "data14";
+}
