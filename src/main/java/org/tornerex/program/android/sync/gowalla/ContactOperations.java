@@ -624,8 +624,10 @@ public class ContactOperations {
    * @return String containing the recognizable version of the timestamp
    */
   public String formatTimestamp(Calendar timestamp) {
-    // Calendar.HOUR is the 12-hour hour, 0 to 11, so 15:07 starts as "3:".
-    String messageText = "" + timestamp.get(Calendar.HOUR) + ":";
+    // Calendar.HOUR is the 12-hour hour, 0 to 11, so 15:07 starts as "3:"; a 12-hour clock shows
+    // its 0 (noon and midnight) as 12.
+    int hour = timestamp.get(Calendar.HOUR);
+    String messageText = "" + (hour == 0 ? 12 : hour) + ":";
     int minute = timestamp.get(Calendar.MINUTE);
     // Pads minutes to two digits, so 7 gives "07".
     if (minute < 10) {

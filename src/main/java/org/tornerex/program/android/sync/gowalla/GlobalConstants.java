@@ -27,6 +27,19 @@ public class GlobalConstants {
   public static final String CALLBACK_URL = "tornerex://callback";
 
   /**
+   * OAuth2 client id and secret of the app. Placeholders: the app's registered ones go here.
+   */
+  public static final String CLIENT_ID = "gowalla-sync-client-id";
+  public static final String CLIENT_SECRET = "gowalla-sync-client-secret";
+
+  /**
+   * Gowalla API and sign-in servers. The system property gowalla.server points both at another
+   * server, such as the stand-in in stubs/.
+   */
+  public static final String API_URL = System.getProperty("gowalla.server", "https://api.gowalla.com");
+  public static final String WEB_URL = System.getProperty("gowalla.server", "https://gowalla.com");
+
+  /**
    * Default sync interval - every hour.
    */
   public static final long DEFAULT_SYNC_INTERVAL = 60 * 60;

@@ -100,7 +100,7 @@ public class GowallaQuery {
       }
 
       // Must fetch friend URL from /users/me
-      JSONObject user = queryServer("https://api.gowalla.com/users/me");
+      JSONObject user = queryServer(GlobalConstants.API_URL + "/users/me");
       // A failed query returns null here, and the exception is caught below, giving an empty
       // array.
       String friendUrl = user.optString("friends_url", "");
@@ -110,7 +110,7 @@ public class GowallaQuery {
       }
 
       // With friends URL
-      JSONObject wrapper = queryServer("https://api.gowalla.com" + friendUrl);
+      JSONObject wrapper = queryServer(GlobalConstants.API_URL + friendUrl);
       JSONArray root = wrapper.getJSONArray("users");
 
       int num = root.length();
@@ -145,7 +145,7 @@ public class GowallaQuery {
         long gowallaID = friends[i].getUserID();
 
         if (gowallaID != -1) {
-          JSONObject details = queryServer("https://api.gowalla.com/users/"
+          JSONObject details = queryServer(GlobalConstants.API_URL + "/users/"
               + gowallaID);
           friend.setTwitter(details.optString("twitter_username", ""));
 

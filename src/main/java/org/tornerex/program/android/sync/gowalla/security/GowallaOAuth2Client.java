@@ -19,6 +19,7 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.tornerex.program.android.sync.gowalla.GlobalConstants;
 
 /**
  * Builds the Gowalla OAuth2 URLs and trades an authorization code or the held refresh token for
@@ -36,19 +37,19 @@ public class GowallaOAuth2Client extends OAuth2Client {
     // The redirect_uri must match the one sent from getAuthenticationUrl, which encodes the same
     // callbackUrl.
     String encodedCallbackUrl=URLEncoder.encode(callbackUrl);
-    String accessTokenUrl="https://api.gowalla.com/api/oauth/token?client_id="+consumerKey+"&client_secret="+consumerSecret+"&grant_type=authorization_code&redirect_uri="+encodedCallbackUrl+"&code="+code;
+    String accessTokenUrl=GlobalConstants.API_URL+"/api/oauth/token?client_id="+consumerKey+"&client_secret="+consumerSecret+"&grant_type=authorization_code&redirect_uri="+encodedCallbackUrl+"&code="+code;
     return accessTokenUrl;
   }
 
   public String getRefreshTokenUrl() {
     // Uses whatever refresh token the field holds at call time, "" if none was loaded or received.
-    String refreshTokenUrl="https://api.gowalla.com/api/oauth/token?client_id="+consumerKey+"&client_secret="+consumerSecret+"&grant_type=refresh_token&refresh_token="+refreshToken;
+    String refreshTokenUrl=GlobalConstants.API_URL+"/api/oauth/token?client_id="+consumerKey+"&client_secret="+consumerSecret+"&grant_type=refresh_token&refresh_token="+refreshToken;
     return refreshTokenUrl;
   }
 
   public String getAuthenticationUrl() {
     String encodedCallbackUrl=URLEncoder.encode(callbackUrl);
-    return "https://gowalla.com/api/oauth/new?client_id="+consumerKey+"&response_type=code&redirect_uri="+encodedCallbackUrl+"&display=touch";
+    return GlobalConstants.WEB_URL+"/api/oauth/new?client_id="+consumerKey+"&response_type=code&redirect_uri="+encodedCallbackUrl+"&display=touch";
   }
 
   public String refreshAccessToken() {

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 
@@ -46,6 +47,18 @@ public class SyncIntervalWrapper extends BroadcastReceiver {
       // The method is not available on this platform
     }
 
+  }
+
+  /**
+   * Schedules the account's periodic contacts sync: through ContentResolver.addPeriodicSync where
+   * the platform has it (API level 8 on), otherwise with the repeating alarm.
+   */
+  public static void addPeriodicSync(Context context, Account account, long pollFrequency) {
+    if (Build.VERSION.SDK_INT >= 8) {
+      addPeriodicSync(context.getContentResolver(), account, ContactsContract.AUTHORITY, null, pollFrequency);
+    } else {
+      addPeriodicSync(context, pollFrequency);
+    }
   }
 
   public static void addPeriodicSync(Context context, long pollFrequency) {
