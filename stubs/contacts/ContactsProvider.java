@@ -58,10 +58,9 @@ public class ContactsProvider extends ContentProvider {
       dataColumns.append(", data").append(i).append(" TEXT");
     }
     database.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT,"
-        + " account_type TEXT, sourceid TEXT, deleted INTEGER NOT NULL DEFAULT 0)");
+        + " account_type TEXT, sourceid TEXT)");
     database.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL,"
-        + " mimetype TEXT NOT NULL" + dataColumns + ", data15 BLOB, data_sync1 TEXT, data_sync2 TEXT,"
-        + " data_sync3 TEXT, data_sync4 TEXT)");
+        + " mimetype TEXT NOT NULL" + dataColumns + ", data15 BLOB, data_sync1 TEXT)");
     database.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT,"
         + " account_type TEXT, title TEXT, notes TEXT, group_visible INTEGER, should_sync INTEGER)");
     // One status per data row, as the platform keeps it.
