@@ -88,6 +88,7 @@ public class GowallaServer {
       String path = exchange.getRequestURI().getPath();
       Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
       Matcher photo = PHOTO_PATH.matcher(path);
+      JSONObject photoOwner = photo.matches() ? user(photo.group(1)) : null;
       if (path.equals("/api/oauth/new") && exchange.getRequestMethod().equals("POST")) {
         login(exchange, parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
       } else if (path.equals("/api/oauth/new")) {
@@ -98,8 +99,8 @@ public class GowallaServer {
         }
       } else if (path.equals("/api/oauth/token")) {
         token(exchange, query);
-      } else if (photo.matches() && user(photo.group(1)) != null) {
-        sendPhoto(exchange, user(photo.group(1)));
+      } else if (photoOwner != null) {
+        sendPhoto(exchange, photoOwner);
       } else {
         api(exchange, path, query.get("oauth_token"));
       }
@@ -172,24 +173,24 @@ public class GowallaServer {
       return;
     }
     Matcher userPath = USER_PATH.matcher(path);
-    if (path.equals("/users/me")) {
-      JSONObject me = user(accessTokens.get(accessToken));
-      sendJson(exchange, 200, details(me).put("friends_url", "/users/" + me.getString("id") + "/friends"));
-    } else if (userPath.matches() && user(userPath.group(1)) != null && userPath.group(2) != null) {
+    JSONObject user = path.equals("/users/me") ? user(accessTokens.get(accessToken))
+        : userPath.matches() ? user(userPath.group(1)) : null;
+    if (user == null) {
+      sendJson(exchange, 404, new JSONObject().put("error", "not_found"));
+    } else if (path.equals("/users/me")) {
+      sendJson(exchange, 200, details(user).put("friends_url", "/users/" + user.getString("id") + "/friends"));
+    } else if (userPath.group(2) != null) {
       JSONArray friends = new JSONArray();
-      JSONArray ids = user(userPath.group(1)).optJSONArray("friends");
+      JSONArray ids = user.optJSONArray("friends");
       for (int i = 0; ids != null && i < ids.length(); i++) {
         JSONObject friend = user(ids.getString(i));
         friends.put(new JSONObject().put("url", "/users/" + friend.getString("id"))
             .put("first_name", friend.optString("first_name")).put("last_name", friend.optString("last_name"))
-            .put("image_url", url + "/photos/" + friend.getString("id") + ".png")
-            .put("hometown", friend.optString("hometown")));
+            .put("image_url", photoUrl(friend)).put("hometown", friend.optString("hometown")));
       }
       sendJson(exchange, 200, new JSONObject().put("users", friends));
-    } else if (userPath.matches() && user(userPath.group(1)) != null) {
-      sendJson(exchange, 200, details(user(userPath.group(1))));
     } else {
-      sendJson(exchange, 404, new JSONObject().put("error", "not_found"));
+      sendJson(exchange, 200, details(user));
     }
   }
 
@@ -210,7 +211,11 @@ public class GowallaServer {
     details.remove("password");
     details.remove("friends");
     details.remove("photo_color");
-    return details.put("url", "/users/" + user.getString("id")).put("image_url", url + "/photos/" + user.getString("id") + ".png");
+    return details.put("url", "/users/" + user.getString("id")).put("image_url", photoUrl(user));
+  }
+
+  String photoUrl(JSONObject user) throws JSONException {
+    return url + "/photos/" + user.getString("id") + ".png";
   }
 
   /** A user's photo: a square in the user's colour. */
