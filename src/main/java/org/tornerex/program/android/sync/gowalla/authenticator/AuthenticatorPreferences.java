@@ -42,9 +42,12 @@ public class AuthenticatorPreferences extends PreferenceActivity implements
 
   @Override
   public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
+    if (!KEY_PERIODIC_SYNC.equals(key)) {
+      return;
+    }
     Account[] accounts = AccountManager.get(this).getAccountsByType(GlobalConstants.ACCOUNT_TYPE);
     // With no account yet the choice is only kept; the sign-in schedules the new account with it.
-    if (KEY_PERIODIC_SYNC.equals(key) && accounts.length >= 1) {
+    if (accounts.length >= 1) {
       SyncIntervalWrapper.addPeriodicSync(this, accounts[0], getPeriodicSyncInterval());
     }
   }
