@@ -384,6 +384,7 @@ public class ContactOperations {
    * Add a status update to the attached contact.
    */
   public ContactOperations addStatus(String shoutout, String checkin) {
+    content.clear();
     String displayValue = buildShoutoutMessage(shoutout, checkin);
 
     content.put(Data.DATA1, displayValue);
@@ -750,15 +751,15 @@ public class ContactOperations {
     String displayValue = "";
 
     // The check-in text is written when there was none before or it changed. A null newValue with
-    // a non-null oldValue leaves the text alone.
+    // a non-null oldValue leaves the row alone.
     if (oldValue == null || newValue != null && !newValue.equals(oldValue)) {
       content.put(Data.DATA2, newValue);
       displayValue = displayValue + newValue;
     }
-    // Time and display text are rebuilt when either the time or the text changed. If only the time
-    // changed, newValue supplies the text again, e.g. "Park" + " at " + the new formatted time. If
-    // neither changed, content stays empty and nothing is queued.
-    if (newTimestamp != oldTimestamp || !displayValue.equals("")) {
+    // Time and display text are rebuilt when a check-in is known and either the time or the text
+    // changed. If only the time changed, newValue supplies the text again, e.g. "Park" + " at " +
+    // the new formatted time. If neither changed, content stays empty and nothing is queued.
+    if (newValue != null && (newTimestamp != oldTimestamp || !displayValue.equals(""))) {
       content.put(ContactsContract.Data.SYNC1, newTimestamp);
 
       Calendar checkinTime = Calendar.getInstance();
@@ -922,6 +923,7 @@ public class ContactOperations {
     // Same comparison as updateStatusIcon: oldShoutout must be the previously built display text,
     // and a null oldShoutout always writes.
     if (displayValue == null || oldShoutout == null || (displayValue != null && oldShoutout != null && !displayValue.equals(oldShoutout))) {
+      content.clear();
       content.put(Data.DATA1, displayValue);
       addUpdateOperation(uri);
     }

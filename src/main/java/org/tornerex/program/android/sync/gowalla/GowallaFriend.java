@@ -264,10 +264,10 @@ public class GowallaFriend {
 
       setFirstName(friend.optString("first_name", ""));
       setLastName(friend.optString("last_name", ""));
-      // A missing image_url makes new URL throw, which skips setHomeCity below. Keep this order in
-      // mind when adding fields after it.
-      setPhoto(new URL(friend.optString("image_url", null)));
       setHomeCity(friend.optString("hometown", ""));
+      // A missing image_url makes new URL throw, which skips any field set after it, so it comes
+      // last.
+      setPhoto(new URL(friend.optString("image_url", null)));
     } catch (Throwable t) {
     }
 

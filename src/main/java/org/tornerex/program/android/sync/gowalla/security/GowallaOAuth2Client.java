@@ -58,8 +58,8 @@ public class GowallaOAuth2Client extends OAuth2Client {
 
   /**
    * A null code selects the refresh grant. Returns the access token, or "" when the request or
-   * parsing fails. Both stored tokens are always overwritten, so a failed call stores empty
-   * strings for them.
+   * parsing fails. Only a received access token is stored, with its refresh token; a failed call
+   * keeps the stored tokens.
    */
   public String retreiveAccessToken(String code) {
     String tokenURL;
@@ -115,8 +115,10 @@ public class GowallaOAuth2Client extends OAuth2Client {
       token="";
     }//end else
 
-    setAccessToken(token);
-    setRefreshToken(refreshToken);
+    if (!token.equals("")) {
+      setAccessToken(token);
+      setRefreshToken(refreshToken);
+    }//end if
     return token;
   }//end retreiveAccessToken
 

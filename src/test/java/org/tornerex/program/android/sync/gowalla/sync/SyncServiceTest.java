@@ -3,6 +3,7 @@ package org.tornerex.program.android.sync.gowalla.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
@@ -127,6 +128,17 @@ public class SyncServiceTest {
     return rows.get(key).getAsString(ContactsContract.Data.DATA1);
   }
 
+  JSONObject data() throws Exception {
+    return new JSONObject(new String(Files.readAllBytes(GowallaServer.DATA_FILE.toPath()), StandardCharsets.UTF_8));
+  }
+
+  /** Has the Gowalla stand-in serve the given data from now on. */
+  void serve(JSONObject data) throws Exception {
+    File changed = folder.newFile();
+    Files.write(changed.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+    server.load(changed);
+  }
+
   String status(ContentValues statusRow) {
     try (Cursor cursor = resolver.query(ContactsContract.StatusUpdates.CONTENT_URI, new String[] {ContactsContract.StatusUpdates.STATUS},
         ContactsContract.StatusUpdates.DATA_ID + " = ?", new String[] {statusRow.getAsString(ContactsContract.Data._ID)}, null)) {
@@ -156,6 +168,8 @@ public class SyncServiceTest {
     assertEquals("Texas, USA", home.getAsString(StructuredPostal.COUNTRY));
     assertEquals("'Sunny' at Zilker Park", data1(bob, DATA + "status"));
     assertEquals("'Sunny' at Zilker Park", status(bob.get(DATA + "status")));
+    // nothing left over from the home city row queued before it
+    assertNull(bob.get(DATA + "status").getAsString(StructuredPostal.CITY));
     // 12:05 on a 12-hour clock
     assertEquals("Zilker Park at 12:05pm Tuesday 1st June 2010", data1(bob, DATA + "checkin"));
     assertEquals("http://bob.example.com", data1(bob, DATA + "website"));
@@ -179,14 +193,12 @@ public class SyncServiceTest {
     signIn();
     sync();
 
-    JSONObject data = new JSONObject(new String(Files.readAllBytes(GowallaServer.DATA_FILE.toPath()), StandardCharsets.UTF_8));
+    JSONObject data = data();
     JSONArray users = data.getJSONArray("users");
     JSONObject bob = users.getJSONObject(1).put("first_name", "Robert").put("hometown", "Dallas, Texas, USA").put("stamps_count", 11);
     bob.getJSONArray("last_checkins").getJSONObject(0).put("message", "Rainy");
-    users.getJSONObject(2).put("phone_number", "+1 503 555 0199");
-    File changed = folder.newFile("users.json");
-    Files.write(changed.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-    server.load(changed);
+    users.getJSONObject(2).put("phone_number", "+1 503 555 0199").remove("last_checkins");
+    serve(data);
     sync();
 
     assertEquals(1, count(ContactsContract.Groups.CONTENT_URI));
@@ -199,7 +211,12 @@ public class SyncServiceTest {
     assertEquals("11", data1(robert, DATA + "stamps"));
     assertEquals("'Rainy' at Zilker Park", data1(robert, DATA + "status"));
     assertEquals("'Rainy' at Zilker Park", status(robert.get(DATA + "status")));
-    assertEquals("+1 503 555 0199", data1(rows("13"), ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE));
+    // the status update carries nothing from the home city update before it
+    assertNull(robert.get(DATA + "status").getAsString(StructuredPostal.CITY));
+    Map<String, ContentValues> carol = rows("13");
+    assertEquals("+1 503 555 0199", data1(carol, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE));
+    // with no check-in known now, the last one stays
+    assertEquals("Powell's Books at 8:00am Thursday 3rd June 2010", data1(carol, DATA + "checkin"));
   }
 
   @Test
@@ -210,6 +227,21 @@ public class SyncServiceTest {
     sync();
 
     assertNotEquals(expired, Settings.getString("OAuth2AccessToken"));
+    assertEquals(2, count(ContactsContract.RawContacts.CONTENT_URI));
+  }
+
+  @Test
+  public void refusedRefreshKeepsTheTokensForTheNextSync() throws Exception {
+    signIn();
+    String refreshToken = Settings.getString("OAuth2RefreshToken");
+    server.expireAccessTokens();
+    serve(data().put("client_secret", "replaced"));
+    sync();
+    assertEquals(refreshToken, Settings.getString("OAuth2RefreshToken"));
+    assertEquals(0, count(ContactsContract.RawContacts.CONTENT_URI));
+
+    server.load(GowallaServer.DATA_FILE);
+    sync();
     assertEquals(2, count(ContactsContract.RawContacts.CONTENT_URI));
   }
 
