@@ -196,13 +196,13 @@ public class ContactOperations {
   /**
    * Add a group to the attached account.
    */
-  public ContactOperations addGroup(String value1, String value2) {
+  public ContactOperations addGroup(String title, String notes) {
     content.clear();
-    if ((value1 != null && !value1.equals("")) && (value2 != null && !value2.equals(""))) {
+    if ((title != null && !title.equals("")) && (notes != null && !notes.equals(""))) {
       content.put(ContactsContract.Groups.ACCOUNT_TYPE, "org.tornerex.program.android.sync.gowalla");
       content.put(ContactsContract.Groups.ACCOUNT_NAME, "Gowalla Account");
-      content.put(ContactsContract.Groups.TITLE, value1);
-      content.put(ContactsContract.Groups.NOTES, value2);
+      content.put(ContactsContract.Groups.TITLE, title);
+      content.put(ContactsContract.Groups.NOTES, notes);
       content.put(ContactsContract.Groups.GROUP_VISIBLE, "1");
       content.put(ContactsContract.Groups.SHOULD_SYNC, "1");
     }
@@ -492,23 +492,23 @@ public class ContactOperations {
     return this;
   }
 
-  public String buildShoutoutMessage(String value1, String value2) {
+  public String buildShoutoutMessage(String shoutout, String checkin) {
     // Build the text shown as the contact's status
     String displayValue;
     // There are four cases. Both given gives "'Hi' " + the at text + " Park". A shoutout alone is
     // shown bare. A check-in alone gives the checked-in text plus the place. Neither gives the
     // no-shoutout text.
-    if (value1 != null && !value1.equals("")) {
-      if (value2 != null && !value2.equals("")) {
-        displayValue = "'" + value1 + "' " + context.getString(R.string.at) + " " + value2;
+    if (shoutout != null && !shoutout.equals("")) {
+      if (checkin != null && !checkin.equals("")) {
+        displayValue = "'" + shoutout + "' " + context.getString(R.string.at) + " " + checkin;
       }
       else {
-        displayValue = value1;
+        displayValue = shoutout;
       }
     }
     else {
-      if (value2 != null && !value2.equals("")) {
-        displayValue = context.getString(R.string.checked_in_at) + " " + value2;
+      if (checkin != null && !checkin.equals("")) {
+        displayValue = context.getString(R.string.checked_in_at) + " " + checkin;
       }
       else {
         displayValue = context.getString(R.string.no_shoutout_message);
