@@ -643,27 +643,26 @@ public class ContactOperations {
       messageText = messageText + context.getString(R.string.time_am) + " ";
     }
 
-    // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday).
     int day = timestamp.get(Calendar.DAY_OF_WEEK);
-    if (day == 2) {
+    if (day == Calendar.MONDAY) {
       messageText = messageText + context.getString(R.string.day_monday) + " ";
     }
-    else if (day == 3) {
+    else if (day == Calendar.TUESDAY) {
       messageText = messageText + context.getString(R.string.day_tuesday) + " ";
     }
-    else if (day == 4) {
+    else if (day == Calendar.WEDNESDAY) {
       messageText = messageText + context.getString(R.string.day_wednesday) + " ";
     }
-    else if (day == 5) {
+    else if (day == Calendar.THURSDAY) {
       messageText = messageText + context.getString(R.string.day_thursday) + " ";
     }
-    else if (day == 6) {
+    else if (day == Calendar.FRIDAY) {
       messageText = messageText + context.getString(R.string.day_friday) + " ";
     }
-    else if (day == 7) {
+    else if (day == Calendar.SATURDAY) {
       messageText = messageText + context.getString(R.string.day_saturday) + " ";
     }
-    else if (day == 1) {
+    else if (day == Calendar.SUNDAY) {
       messageText = messageText + context.getString(R.string.day_sunday) + " ";
     }
 
@@ -684,42 +683,41 @@ public class ContactOperations {
       messageText = messageText + context.getString(R.string.day_suffix_th) + " ";
     }
 
-    // MONTH is zero-based: 0 is January and 11 is December.
     int month = timestamp.get(Calendar.MONTH);
-    if (month == 0) {
+    if (month == Calendar.JANUARY) {
       messageText = messageText + context.getString(R.string.month_january) + " ";
     }
-    else if (month == 1) {
+    else if (month == Calendar.FEBRUARY) {
       messageText = messageText + context.getString(R.string.month_february) + " ";
     }
-    else if (month == 2) {
+    else if (month == Calendar.MARCH) {
       messageText = messageText + context.getString(R.string.month_march) + " ";
     }
-    else if (month == 3) {
+    else if (month == Calendar.APRIL) {
       messageText = messageText + context.getString(R.string.month_april) + " ";
     }
-    else if (month == 4) {
+    else if (month == Calendar.MAY) {
       messageText = messageText + context.getString(R.string.month_may) + " ";
     }
-    else if (month == 5) {
+    else if (month == Calendar.JUNE) {
       messageText = messageText + context.getString(R.string.month_june) + " ";
     }
-    else if (month == 6) {
+    else if (month == Calendar.JULY) {
       messageText = messageText + context.getString(R.string.month_july) + " ";
     }
-    else if (month == 7) {
+    else if (month == Calendar.AUGUST) {
       messageText = messageText + context.getString(R.string.month_august) + " ";
     }
-    else if (month == 8) {
+    else if (month == Calendar.SEPTEMBER) {
       messageText = messageText + context.getString(R.string.month_september) + " ";
     }
-    else if (month == 9) {
+    else if (month == Calendar.OCTOBER) {
       messageText = messageText + context.getString(R.string.month_october) + " ";
     }
-    else if (month == 10) {
+    else if (month == Calendar.NOVEMBER) {
       messageText = messageText + context.getString(R.string.month_november) + " ";
     }
-    else if (month == 11) {
+    else if (month == Calendar.DECEMBER) {
       messageText = messageText + context.getString(R.string.month_december) + " ";
     }
 
