@@ -362,33 +362,32 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     ContactOperations rawContactOperation = ContactOperations.updateExistingContact(context, rawContactID, batchOperation);
 
     // Remove the photo rows if the contact has more than one
-    String DEBUG_COLUMN = ContactsContract.CommonDataKinds.Photo._ID;
     // Data row ID of each photo
-    String[] columnsDebug = new String[]{DEBUG_COLUMN};
+    String[] photoColumns = new String[]{ContactsContract.CommonDataKinds.Photo._ID};
 
     // When more than one photo row exists, every photo row is deleted, not only the extras. The
     // batch runs at once, so the data query below finds no photo, photoHasBeenFlagged stays false,
     // and one fresh photo is added at the end.
-    String whereDebug = ContactsContract.CommonDataKinds.Photo.RAW_CONTACT_ID + "=" + rawContactID + " AND " + ContactsContract.CommonDataKinds.Photo.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'";
+    String photoWhere = ContactsContract.CommonDataKinds.Photo.RAW_CONTACT_ID + "=" + rawContactID + " AND " + ContactsContract.CommonDataKinds.Photo.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'";
     // Get the photo rows from the Data table, if present
-    Cursor cursorDebug = contentResolver.query(ContactsContract.Data.CONTENT_URI, columnsDebug, whereDebug, null, null);
+    Cursor photoCursor = contentResolver.query(ContactsContract.Data.CONTENT_URI, photoColumns, photoWhere, null, null);
 
-    int count = cursorDebug.getCount();
+    int count = photoCursor.getCount();
     if (count > 1) {
       // Loop and delete photo
-      while (cursorDebug.moveToNext()) {
-        long photoID = cursorDebug.getLong(0);
+      while (photoCursor.moveToNext()) {
+        long photoID = photoCursor.getLong(0);
         Uri photoUri = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, photoID);
         rawContactOperation.deletePhoto(photoUri);
       }
       // Executing here also writes any operations other friends left queued in the shared batch.
       batchOperation.execute();
     }
-    cursorDebug.close();
+    photoCursor.close();
 
     // Define what columns we want to check
     String[] columns = new String[]{
-      ContactsContract.CommonDataKinds.Phone._ID,
+      ContactsContract.Data._ID,
       ContactsContract.Data.MIMETYPE,
       ContactsContract.Data.DATA1,
       ContactsContract.Data.DATA2,
@@ -405,7 +404,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     };
 
     // Get all data rows of the contact
-    String where = ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID + "=" + rawContactID;
+    String where = ContactsContract.Data.RAW_CONTACT_ID + "=" + rawContactID;
     Cursor cursor = contentResolver.query(ContactsContract.Data.CONTENT_URI, columns, where, null, null);
 
     // Check through each row result, and update the local contact
@@ -576,7 +575,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
         } else if (mimeType.equals(ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE)) {
 
-          boolean PHOTO_IS_OLD = false;
+          boolean photoIsOld = false;
 
           try {
             // The photo is refreshed only when its SYNC1 time is more than 23 hours old (3600000 *
@@ -585,12 +584,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             long photoUpdateTime = Long.parseLong(cursor.getString(12));
             long theTimeNow = Calendar.getInstance().getTimeInMillis();
             long TWENTY_THREE_HOURS_AS_MILLISECONDS = 3600000 * 23;
-            PHOTO_IS_OLD = (theTimeNow - photoUpdateTime) > (TWENTY_THREE_HOURS_AS_MILLISECONDS);
+            photoIsOld = (theTimeNow - photoUpdateTime) > (TWENTY_THREE_HOURS_AS_MILLISECONDS);
           } catch (NumberFormatException e) {
             // The photo has no update time, so it is left as it is
           }
 
-          if (PHOTO_IS_OLD) {
+          if (photoIsOld) {
             rawContactOperation.updatePhoto(friend.getPhoto(), dataUri);
           }
           photoHasBeenFlagged = true;
