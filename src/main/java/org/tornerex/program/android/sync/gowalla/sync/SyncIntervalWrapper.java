@@ -54,7 +54,7 @@ public class SyncIntervalWrapper extends BroadcastReceiver {
    * the platform has it (API level 8 on), otherwise with the repeating alarm.
    */
   public static void addPeriodicSync(Context context, Account account, long pollFrequency) {
-    if (Build.VERSION.SDK_INT >= 8) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
       addPeriodicSync(context.getContentResolver(), account, ContactsContract.AUTHORITY, null, pollFrequency);
     } else {
       addPeriodicSync(context, pollFrequency);
@@ -83,8 +83,8 @@ public class SyncIntervalWrapper extends BroadcastReceiver {
 
   public void onReceive(Context context, Intent intent) {
 
-    AccountManager mAccountManager = AccountManager.get(context);
-    Account[] myAccounts = mAccountManager.getAccountsByType("org.tornerex.program.android.sync.gowalla");
+    AccountManager accountManager = AccountManager.get(context);
+    Account[] myAccounts = accountManager.getAccountsByType("org.tornerex.program.android.sync.gowalla");
 
     if (myAccounts != null && myAccounts.length >= 1) {
       // Only the first account of this type is synced; with no account, nothing is requested.
