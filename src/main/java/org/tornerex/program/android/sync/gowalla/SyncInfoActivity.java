@@ -41,7 +41,7 @@ public class SyncInfoActivity extends Activity implements
     super.onCreate(savedInstanceState);
     setContentView(R.layout.sync_info_activity);
 
-    Button buttonOpenAccounts = (Button) findViewById(R.id.button_open_accounts);
+    Button buttonOpenAccounts = findViewById(R.id.button_open_accounts);
     buttonOpenAccounts.setOnClickListener(new WSViewClickableListener(this));
 
   }

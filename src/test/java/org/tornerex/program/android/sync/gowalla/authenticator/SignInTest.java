@@ -76,7 +76,7 @@ public class SignInTest {
 
   /** The page's redirect reaches the activity's WebViewClient; the activity then finishes. */
   void redirect(AuthenticatorActivity activity, String url) throws Exception {
-    WebView webView = (WebView) activity.findViewById(R.id.web_view);
+    WebView webView = activity.findViewById(R.id.web_view);
     assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
     long deadline = System.currentTimeMillis() + 20000;
     while (!activity.isFinishing()) {

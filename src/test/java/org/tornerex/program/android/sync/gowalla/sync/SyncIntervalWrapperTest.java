@@ -30,7 +30,7 @@ public class SyncIntervalWrapperTest {
 
   void scheduleAndFireAlarm() {
     SyncIntervalWrapper.addPeriodicSync(application, 3600);
-    ShadowAlarmManager alarms = shadowOf((AlarmManager) application.getSystemService(AlarmManager.class));
+    ShadowAlarmManager alarms = shadowOf(application.getSystemService(AlarmManager.class));
     ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
     assertEquals(3600 * 1000, alarm.getIntervalMs());
     alarms.fireAlarm(alarm);
