@@ -37,14 +37,12 @@ public class GowallaOAuth2Client extends OAuth2Client {
     // The redirect_uri must match the one sent from getAuthenticationUrl, which encodes the same
     // callbackUrl.
     String encodedCallbackUrl=URLEncoder.encode(callbackUrl);
-    String accessTokenUrl=GlobalConstants.API_URL+"/api/oauth/token?client_id="+consumerKey+"&client_secret="+consumerSecret+"&grant_type=authorization_code&redirect_uri="+encodedCallbackUrl+"&code="+code;
-    return accessTokenUrl;
+    return GlobalConstants.API_URL+"/api/oauth/token?client_id="+consumerKey+"&client_secret="+consumerSecret+"&grant_type=authorization_code&redirect_uri="+encodedCallbackUrl+"&code="+code;
   }
 
   public String getRefreshTokenUrl() {
     // Uses whatever refresh token the field holds at call time, "" if none was loaded or received.
-    String refreshTokenUrl=GlobalConstants.API_URL+"/api/oauth/token?client_id="+consumerKey+"&client_secret="+consumerSecret+"&grant_type=refresh_token&refresh_token="+refreshToken;
-    return refreshTokenUrl;
+    return GlobalConstants.API_URL+"/api/oauth/token?client_id="+consumerKey+"&client_secret="+consumerSecret+"&grant_type=refresh_token&refresh_token="+refreshToken;
   }
 
   public String getAuthenticationUrl() {
