@@ -58,7 +58,7 @@ import org.tornerex.program.android.sync.gowalla.security.GowallaOAuth2Client;
 @RunWith(RobolectricTestRunner.class)
 public class SyncServiceTest {
 
-  static final String DATA = "org.tornerex.program.android.sync.data.";
+  static final String DATA = GlobalConstants.MIME_TYPE_PREFIX;
 
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
